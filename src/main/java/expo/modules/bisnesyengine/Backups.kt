@@ -234,24 +234,26 @@ object Backups {
         drop.forEach { File(it.path).delete() }
     }
 
-    /** Daily automatic backup, at most once per 24h. */
-    fun autoIfDue() {
+    /** Daily automatic backup, at most once per 24h; returns the backup it made, if any. */
+    fun autoIfDue(): Info? {
         val cfg = Engine.config()
-        if (!cfg.optBoolean("autoDaily", true)) return
+        if (!cfg.optBoolean("autoDaily", true)) return null
         val last = cfg.optLong("lastAutoBackupAt", 0L)
         val day = 24L * 60 * 60 * 1000
         // A missing timestamp (0) makes the backup due at once. The time is saved only after
         // success, so a failure retries on the next call.
         if (System.currentTimeMillis() - last >= day) {
             try {
-                create("auto")
+                val made = create("auto")
                 cfg.put("lastAutoBackupAt", System.currentTimeMillis())
                 Engine.saveConfig()
                 prune(cfg.optInt("keepAuto", 7))
+                return made
             } catch (e: Exception) {
                 Log.e(TAG, "Automatic backup failed", e)
             }
         }
+        return null
     }
 
     // ---- restore ------------------------------------------------------------------------

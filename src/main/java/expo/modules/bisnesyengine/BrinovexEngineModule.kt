@@ -96,7 +96,7 @@ class BrinovexEngineModule : Module() {
                 // Engine.start runs on its own thread, so the promise resolves once startup has
                 // begun, not when the engine is running, and the single worker stays free for
                 // later calls. Startup progress arrives through onStatus events.
-                Thread { Engine.start(context) }.start()
+                Thread { Engine.start() }.start()
             }
         }
 
@@ -142,15 +142,7 @@ class BrinovexEngineModule : Module() {
         AsyncFunction("listBackups") { promise: Promise ->
             ensureInit()
             background(promise) {
-                Backups.list().map { entry ->
-                    mapOf(
-                        "name" to entry.optString("name"),
-                        "createdAt" to entry.optLong("createdAt", 0L),
-                        "type" to entry.optString("type"),
-                        "engineVersion" to entry.optString("engineVersion"),
-                        "sizeBytes" to entry.optLong("sizeBytes", 0L),
-                    )
-                }
+                Backups.list().map { it.toMap() }
             }
         }
 
@@ -161,14 +153,8 @@ class BrinovexEngineModule : Module() {
             background(promise) {
                 val entry = Backups.create(kind)
                 // Old automatic backups are pruned only after an automatic backup is created.
-                if (kind == "auto") Backups.rotateAuto(Backups.keepAuto())
-                mapOf(
-                    "name" to entry.optString("name"),
-                    "createdAt" to entry.optLong("createdAt", 0L),
-                    "type" to entry.optString("type"),
-                    "engineVersion" to entry.optString("engineVersion"),
-                    "sizeBytes" to entry.optLong("sizeBytes", 0L),
-                )
+                if (kind == "auto") Backups.prune(Engine.config().optInt("keepAuto", 7))
+                entry.toMap()
             }
         }
 
@@ -176,48 +162,29 @@ class BrinovexEngineModule : Module() {
             ensureInit()
             background(promise) {
                 // Without a running engine, this reports why nothing happened instead of failing.
-                if (Engine.status().phase != Phase.RUNNING || !Engine.isBundled()) {
+                if (Engine.status().phase != Engine.Phase.Ready || !Engine.isBundled()) {
                     return@background mapOf("created" to false, "reason" to "engine-not-running")
                 }
-                if (!Backups.autoDue()) {
-                    return@background mapOf("created" to false, "reason" to "not-due")
-                }
-                val entry = Backups.create("auto")
-                Backups.rotateAuto(Backups.keepAuto())
-                mapOf(
-                    "created" to true,
-                    "backup" to mapOf(
-                        "name" to entry.optString("name"),
-                        "createdAt" to entry.optLong("createdAt", 0L),
-                        "type" to entry.optString("type"),
-                        "engineVersion" to entry.optString("engineVersion"),
-                        "sizeBytes" to entry.optLong("sizeBytes", 0L),
-                    ),
-                )
+                val entry = Backups.autoIfDue()
+                    ?: return@background mapOf("created" to false, "reason" to "not-due")
+                mapOf("created" to true, "backup" to entry.toMap())
             }
         }
 
         AsyncFunction("restoreBackup") { name: String, promise: Promise ->
             ensureInit()
             background(promise) {
-                Backups.restore(name)
+                Backups.restore(Backups.resolve(name))
                 // The promise resolves after the restore itself but before the engine is back up.
                 // The restart runs off the worker for the same reason as in start.
-                Thread { Engine.start(context) }.start()
+                Thread { Engine.start() }.start()
             }
         }
 
         AsyncFunction("importBackup") { path: String, promise: Promise ->
             ensureInit()
             background(promise) {
-                val entry = Backups.import(path)
-                mapOf(
-                    "name" to entry.optString("name"),
-                    "createdAt" to entry.optLong("createdAt", 0L),
-                    "type" to entry.optString("type"),
-                    "engineVersion" to entry.optString("engineVersion"),
-                    "sizeBytes" to entry.optLong("sizeBytes", 0L),
-                )
+                Backups.import_(java.io.File(path)).toMap()
             }
         }
 
@@ -285,7 +252,7 @@ class BrinovexEngineModule : Module() {
             // is busy.
             Thread {
                 try {
-                    promise.resolve(Diagnostics.diagnostics())
+                    promise.resolve(Engine.diagnostics())
                 } catch (error: Exception) {
                     promise.reject(
                         CodedException(

@@ -176,6 +176,19 @@ internal object Diagnostics {
         else interesting.takeLast(60).joinToString("\n")
     } catch (t: Throwable) { "(system log unavailable: ${t.javaClass.simpleName} ${t.message.orEmpty()})" }
 
+    /** The space that the engine's data takes, and the space left on the data's filesystem. */
+    fun storage(): Map<String, Any?> {
+        val layout = Engine.layout()
+        return mapOf(
+            "databaseBytes" to Engine.postgres.databaseSize(Engine.pgPort()),
+            "backupsBytes" to bytesUnder(layout.backups),
+            "mediaBytes" to bytesUnder(layout.media),
+            "freeBytes" to layout.data.usableSpace,
+        )
+    }
+
+    private fun bytesUnder(dir: File): Long = dir.walk().filter { it.isFile }.sumOf { it.length() }
+
     /**
      * Any failure, including a missing clipboard service, returns false.
      */

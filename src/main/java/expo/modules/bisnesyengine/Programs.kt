@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
  * Runs the bundled programs from the engine layout, with the data dir as working
  * directory and the Postgres environment set.
  */
-internal class Programs(
+class Programs(
   private val layout: EngineLayout,
   /** Null when no PGPASSWORD should be passed. */
   private val password: () -> String?,

@@ -1,6 +1,6 @@
 package expo.modules.bisnesyengine
 
-internal data class RunResult(val code: Int, val output: String) {
+data class RunResult(val code: Int, val output: String) {
   /**
    * Only exit code zero counts as success, so timeouts fail too.
    */
