@@ -1,8 +1,8 @@
 // Stand-in for React Native's ReactHost (React Native and Expo can't run on the JVM). It does the
 // host's part only: it creates the modules that the app declares, runs their definitions and
-// OnCreate, tracks the activity on screen, hands activity results to OnActivityResult, and lets a
-// caller (the README's start, tests) call a module's function by name as JS does, with JS-like
-// arguments, and receive the modules' events.
+// OnCreate (and OnDestroy when it is destroyed), tracks the activity on screen, hands activity
+// results to OnActivityResult, and lets a caller (the README's start, tests) call a module's
+// function by name as JS does, with JS-like arguments, and receive the modules' events.
 package com.facebook.react
 
 import android.app.Activity
@@ -56,6 +56,11 @@ class ReactHost(val context: Context, moduleClasses: List<String>) {
   internal fun emit(module: Module, event: String, body: Map<String, Any?>) {
     val name = modules.entries.first { it.value.first === module }.key
     listeners.forEach { it(name, event, body) }
+  }
+
+  /** Tears the host down, as React Native does on reload or exit: each module's OnDestroy runs. */
+  fun destroy() {
+    modules.values.forEach { (_, definition) -> definition.onDestroy.forEach { it() } }
   }
 
   fun onHostResume(activity: Activity) { currentActivity = activity }

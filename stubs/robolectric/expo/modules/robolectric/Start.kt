@@ -1,5 +1,6 @@
 // The README's start: the app on Robolectric as a phone starts it, then BrinovexEngine.start as the
-// app's JS calls it at launch, its status events printed until Ready or Failed, then stop.
+// app's JS calls it at launch, its status events printed until Ready or Failed, then stop, and the
+// host is torn down.
 package expo.modules.robolectric
 
 import java.util.concurrent.LinkedBlockingQueue
@@ -26,5 +27,6 @@ class Start {
       val phase = statuses.poll(10, TimeUnit.MINUTES)?.get("phase") ?: error("no status for 10 minutes")
     } while (phase != "ready" && phase != "failed")
     host.call("BrinovexEngine", "stop")
+    host.destroy()
   }
 }
