@@ -293,16 +293,26 @@ object Backups {
             create("pre-restore")   // safety snapshot of current data before swapping
             Engine.stopApi()
 
-            // Older brinovex_prev_ databases are dropped, so only the copy made by this restore
-            // survives as the previous data.
-            val stale = pg.psql(port(), "SELECT datname FROM pg_database WHERE datname LIKE 'brinovex_prev_%'")
-                .lines().filter { it.isNotBlank() }
-            for (d in stale) { pg.assertIdentifier(d); pg.psql(port(), "DROP DATABASE IF EXISTS $d WITH (FORCE)") }
+            var renamed = false
+            try {
+                // Older brinovex_prev_ databases are dropped, so only the copy made by this restore
+                // survives as the previous data.
+                val stale = pg.psql(port(), "SELECT datname FROM pg_database WHERE datname LIKE 'brinovex_prev_%'")
+                    .lines().filter { it.isNotBlank() }
+                for (d in stale) { pg.assertIdentifier(d); pg.psql(port(), "DROP DATABASE IF EXISTS $d WITH (FORCE)") }
 
-            // brinovex must give up its name before brinovex_restore can take it. The API is stopped
-            // first because Postgres refuses to rename a database with open sessions.
-            pg.psql(port(), "ALTER DATABASE brinovex RENAME TO $prevDb")
-            pg.psql(port(), "ALTER DATABASE brinovex_restore RENAME TO brinovex")
+                // brinovex must give up its name before brinovex_restore can take it. The API is stopped
+                // first because Postgres refuses to rename a database with open sessions.
+                pg.psql(port(), "ALTER DATABASE brinovex RENAME TO $prevDb")
+                renamed = true
+                pg.psql(port(), "ALTER DATABASE brinovex_restore RENAME TO brinovex")
+            } catch (e: Exception) {
+                // The swap failed with the API stopped: the live data takes its name back and the API
+                // is started on it again before the failure is passed on.
+                if (renamed) pg.psql(port(), "ALTER DATABASE $prevDb RENAME TO brinovex")
+                Engine.startApiAgain()
+                throw e
+            }
 
             val prevMedia = File(layout.media.path + ".prev")
             prevMedia.deleteRecursively()

@@ -72,6 +72,8 @@ class BrinovexEngineModule : Module() {
 
         OnDestroy {
             Engine.offStatus()
+            // Queued jobs still run; the idle worker thread then ends with this module.
+            worker.shutdown()
         }
 
         // ---- Engine ----

@@ -48,7 +48,7 @@ class Programs(
       process.destroyForcibly()
       drain.join(2_000)
       // 124 marks a timeout; it is nonzero, so must() treats it as failure.
-      RunResult(124, "$name timed out after ${timeoutSec}s\n$output")
+      RunResult(124, "$name timed out after ${timeoutSec}s\n${synchronized(output) { output.toString() }}")
     }
   }
 

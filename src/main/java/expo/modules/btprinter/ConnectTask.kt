@@ -53,6 +53,12 @@ internal class ConnectTask(
       promise.reject(CodedException("ERR_BT_CONNECT", "Could not connect: ${e.message}", e))
     } catch (e: SecurityException) {
       promise.reject(CodedException("ERR_BT_PERMISSION", "Bluetooth permission is required.", e))
+    } catch (e: CodedException) {
+      // ERR_BT_UNAVAILABLE when the device has no Bluetooth radio.
+      promise.reject(e)
+    } catch (e: IllegalArgumentException) {
+      // getRemoteDevice refuses a malformed address.
+      promise.reject(CodedException("ERR_BT_CONNECT", "Could not connect: ${e.message}", e))
     }
   }
 }

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,6 +73,20 @@ class BackupsTest {
     engine.awaitPhase("ready")
     assertEquals("Before", sql("SELECT \"Name\" FROM businesses"))
     assertTrue((engine.call("listBackups") as List<*>).any { (it as Map<*, *>)["kind"] == "pre-restore" })
+  }
+
+  @Test
+  fun restoreThatCannotSwapStartsTheApiAgain() {
+    sql("INSERT INTO businesses (\"Name\") VALUES ('Kept')")
+    val made = engine.call("createBackup", "manual") as Map<*, *>
+    // An open session on brinovex makes Postgres refuse to rename it.
+    val session = thread { runCatching { sql("SELECT pg_sleep(120)") } }
+    while (sql("SELECT count(*) FROM pg_stat_activity WHERE wait_event = 'PgSleep'") == "0") Thread.sleep(50)
+    assertEquals("PROGRAM_FAILED", code { engine.call("restoreBackup", made["fileName"]) })
+    sql("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE wait_event = 'PgSleep'")
+    session.join()
+    assertEquals(200, engine.health(Engine.apiPort()))
+    assertEquals("Kept", sql("SELECT \"Name\" FROM businesses"))
   }
 
   @Test

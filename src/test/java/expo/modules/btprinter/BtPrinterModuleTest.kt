@@ -72,6 +72,14 @@ class BtPrinterModuleTest {
   }
 
   @Test
+  fun connectRejectsAMalformedAddressOrMissingRadio() {
+    shadowOf(adapter).setEnabled(true)
+    rejects("ERR_BT_CONNECT", "connect", "printer")
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+    rejects("ERR_BT_UNAVAILABLE", "connect", mac)
+  }
+
+  @Test
   fun writeSendsDecodedBytesWhileConnected() {
     shadowOf(adapter).setEnabled(true)
     val data = bytes(1200)
