@@ -82,7 +82,7 @@ object Backups {
         return lastMigration(name) to count
     }
 
-    private fun runPg(name: String, args: List<String>): expo.modules.bisnesyengine.RunResult =
+    private fun runPg(name: String, args: List<String>): RunResult =
         Engine.programs.run(name, args, 1800L)
 
     // ---- create -------------------------------------------------------------------------

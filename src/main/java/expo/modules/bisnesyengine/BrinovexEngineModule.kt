@@ -5,6 +5,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import java.io.File
 import java.util.concurrent.Executors
 
 /**
@@ -186,7 +187,7 @@ class BrinovexEngineModule : Module() {
         AsyncFunction("importBackup") { path: String, promise: Promise ->
             ensureInit()
             background(promise) {
-                Backups.import_(java.io.File(path)).toMap()
+                Backups.import_(File(path)).toMap()
             }
         }
 
@@ -228,7 +229,7 @@ class BrinovexEngineModule : Module() {
             try {
                 // The promise settles from the install callback. Only exceptions thrown
                 // synchronously here are rejected.
-                Updater.install(ctx, java.io.File(path)) { result ->
+                Updater.install(ctx, File(path)) { result ->
                     promise.resolve(result)
                 }
             } catch (error: Exception) {
@@ -244,7 +245,7 @@ class BrinovexEngineModule : Module() {
             ensureInit()
             // Only the file name is kept, so directory parts are dropped. Any name other than
             // these two reads api.log. Lines are clamped to 1–500.
-            val which = java.io.File(log).name.takeIf { it == "api.log" || it == "postgres-server.log" }
+            val which = File(log).name.takeIf { it == "api.log" || it == "postgres-server.log" }
             Engine.readLog(which ?: "api.log", lines.coerceIn(1, 500))
         }
 

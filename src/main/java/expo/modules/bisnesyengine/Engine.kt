@@ -172,7 +172,6 @@ object Engine {
 
       phase(Phase.Database)
       val firstRun = !postgres.clusterExists()
-      val effectiveFirstRun = firstRun
       if (firstRun) postgres.initCluster()
       val ports = settlePorts()
       postgres.start(ports.first)
@@ -185,7 +184,7 @@ object Engine {
       // lastRunEngine is written only after the API has answered.
       config.put("lastRunEngine", EnginePayload.bundledVersion(context))
       saveConfig()
-      set(Status(Phase.Ready, 1.0, null, null, ports.second, effectiveFirstRun))
+      set(Status(Phase.Ready, 1.0, null, null, ports.second, firstRun))
     } catch (e: Exception) {
       Log.e(TAG, "Engine start failed", e)
       val message = e.message?.takeIf { it.isNotBlank() }

@@ -114,8 +114,7 @@ class Postgres(
     // This polls every 250 ms for up to 120 s. Liveness is checked first, so a server that died
     // reports its last log line instead of waiting out the deadline.
     while (System.currentTimeMillis() < deadline) {
-      val alive = process?.isAlive == true
-      if (!alive) {
+      if (!isRunning()) {
         val last = log.readLines().lastOrNull { it.isNotBlank() }
         throw EngineException("db_start", "The database did not start: " + (last ?: "no log"))
       }

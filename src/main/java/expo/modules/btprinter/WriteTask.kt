@@ -18,9 +18,7 @@ internal class WriteTask(
       // Drain example: 3000 bytes wait 300 + 100 = 400 ms, and from 111,000 bytes on the wait
       // stays at 4 s.
       val bytes = Base64.decode(data, Base64.NO_WRAP)
-      s.outputStream.apply {
-        module.writePaced(this, bytes)
-      }
+      module.writePaced(s.outputStream, bytes)
       // Give the written bytes time to drain before the caller may disconnect().
       Thread.sleep(module.drainMillis(bytes.size))
       promise.resolve(null)

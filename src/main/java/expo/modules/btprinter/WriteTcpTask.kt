@@ -26,9 +26,7 @@ internal class WriteTcpTask(
       // Disable Nagle so every byte we write gets pushed to the wire immediately.
       socket.tcpNoDelay = true
       val bytes = Base64.decode(data, Base64.NO_WRAP)
-      socket.getOutputStream().apply {
-        module.writePaced(this, bytes)
-      }
+      module.writePaced(socket.getOutputStream(), bytes)
       // Signal end-of-stream to the printer with a half-close.
       socket.shutdownOutput()
       // Read until the printer closes its end. Swallow timeouts so a
