@@ -85,7 +85,7 @@ class EngineService : Service() {
 
     // From API 34 the foreground service type is passed explicitly. Older versions use the untyped
     // call.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     } else {
       startForeground(ID, notification)

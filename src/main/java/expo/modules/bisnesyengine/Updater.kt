@@ -108,7 +108,7 @@ object Updater {
         file.inputStream().use { it.copyTo(out) }
         session.fsync(out)
       }
-      val mutable = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+      val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
       val status = PendingIntent.getBroadcast(
         app, sessionId, Intent(action).setPackage(app.packageName),
         PendingIntent.FLAG_UPDATE_CURRENT or mutable,
