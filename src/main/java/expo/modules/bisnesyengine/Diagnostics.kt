@@ -120,12 +120,12 @@ internal object Diagnostics {
                 val le = ByteOrder.LITTLE_ENDIAN
                 // Byte 4 is EI_CLASS, where 2 means 64-bit. All fields below are read as
                 // little-endian.
-                val long = head[4] == 2.toByte() // ELFCLASS64
+                val is64Bit = head[4] == 2.toByte() // ELFCLASS64
                 val rawMachine = ByteBuffer.wrap(head).order(le).getShort(18)
                 // The mask makes e_machine unsigned. Unknown values print the raw short.
                 val machine = (rawMachine.toInt() and 0xffff)
                     .let { when (it) { 3 -> "x86"; 40 -> "arm32"; 62 -> "x86_64"; 183 -> "arm64"; else -> "machine $rawMachine" } }
-                if (!long) return "$machine, 32-bit"
+                if (!is64Bit) return "$machine, 32-bit"
                 val phoff = ByteBuffer.wrap(head).order(le).getLong(32)
                 val phentsize = ByteBuffer.wrap(head).order(le).getShort(54).toInt() and 0xffff
                 val phnum = ByteBuffer.wrap(head).order(le).getShort(56).toInt() and 0xffff
